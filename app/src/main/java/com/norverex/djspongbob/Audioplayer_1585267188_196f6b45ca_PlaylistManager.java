@@ -493,7 +493,7 @@ public class Audioplayer_1585267188_196f6b45ca_PlaylistManager extends IntentSer
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, anId);
-                } else {
+                } else if (!cancelled) {
                     if (expanded != null) {
                         // Order: EXPANDED is stored, AudioService is told, then the broadcast
                         // makes the expanded playlist current. The optional save runs last and

@@ -317,10 +317,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        // Enters the foreground state before any work is started, so the service is already
-        // foreground while the downloader runs.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // if NOT overwrite, check if the file is already in the cache map and exists
             if (!overwrite && cache.isCached(fromUri)) {
@@ -347,6 +343,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String path = cache.createFilePath(fromUri);
 
                 cache.setFilePath(fromUri, path);
+
+                // Enters the foreground state before any work is started, so the service is already
+                // foreground while the downloader runs.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 // launch the downloader
                 final Intent intent = new Intent(this, FileDownloader.class);
