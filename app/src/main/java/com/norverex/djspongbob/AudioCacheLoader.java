@@ -6,8 +6,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * An IntentService that reads the app's internal file FILENAME into a new
- * {@link AudioCacheMap} and registers it with {@link AudioCacheService#putCache}.
+ * An IntentService that reads the app's internal file FILENAME into a new {@link AudioCacheMap}
+ * and registers it with {@link AudioCacheService#putCache}.
  */
 public class AudioCacheLoader extends CancellableIntentService {
 

@@ -8,8 +8,8 @@ import android.support.v4.app.NotificationCompat;
 import java.io.IOException;
 
 /**
- * An IntentService, started in the foreground, that writes the
- * {@link AudioCacheMap} registered under FILENAME to the app's internal file of that name.
+ * An IntentService, started in the foreground, that writes the {@link AudioCacheMap} registered
+ * under FILENAME to the app's internal file of that name.
  */
 public class AudioCacheSaver extends CancellableIntentService {
 

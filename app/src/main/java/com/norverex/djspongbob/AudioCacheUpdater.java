@@ -5,9 +5,9 @@ import android.content.Intent;
 import java.io.IOException;
 
 /**
- * An IntentService, started in the foreground, that records a finished download
- * in a cache file that is no longer the current one: KEY is marked downloaded at PATH in the map
- * of AUDIO_CACHE_FILENAME (the registered one, else the one read from its file), which is saved.
+ * An IntentService, started in the foreground, that records a finished download in a cache file
+ * that is no longer the current one: KEY is marked downloaded at PATH in the map of
+ * AUDIO_CACHE_FILENAME (the registered one, else the one read from its file), which is saved.
  */
 public class AudioCacheUpdater extends CancellableIntentService {
 

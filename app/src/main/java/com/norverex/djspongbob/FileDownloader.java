@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * An IntentService that downloads one file at a time: an HTTP(S) GET of FROM_URI
- * written to TO_PATH. Every broadcast carries the extras of the intent that started it.
+ * An IntentService that downloads one file at a time: an HTTP(S) GET of FROM_URI written to
+ * TO_PATH. Every broadcast carries the extras of the intent that started it.
  */
 public class FileDownloader extends CancellableIntentService {
 
