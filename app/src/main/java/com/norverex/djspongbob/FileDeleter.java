@@ -28,8 +28,6 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) {
-            callback.onComplete(success);
-        }
+        callback.onComplete(success);
     }
 }
