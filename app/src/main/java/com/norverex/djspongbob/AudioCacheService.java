@@ -662,7 +662,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent intentError = new Intent();
                             intentError.setAction("com.example.djspongbob.AudioCache.broadcast.ERROR");
                             intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentError.putExtra("com.example.djspongbob.extra.FILE", errorMessage);
+                            intentError.putExtra("com.example.djspongbob.extra.ERROR_MESSAGE", errorMessage);
+                            intentError.putExtra("com.example.djspongbob.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intentError);
                         } else {
                             broadcastError();
@@ -877,6 +878,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
+                            // only loaded into the registry: a later request may load it again
                             loadingFile = "";
                         }
                     }

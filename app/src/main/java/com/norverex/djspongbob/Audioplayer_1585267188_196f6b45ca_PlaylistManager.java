@@ -482,10 +482,11 @@ public class Audioplayer_1585267188_196f6b45ca_PlaylistManager extends IntentSer
                 final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                         false);
-                // A cancel received before this point skips expansion and leaves expanded null.
+                // A cancel received before this point skips expansion and ends the request.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     expanded = expandPlaylist(playlist, filesResId, titlesResId,
                             descriptionsResId, trackTypesResId);
@@ -493,13 +494,13 @@ public class Audioplayer_1585267188_196f6b45ca_PlaylistManager extends IntentSer
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, anId);
-                } else if (!cancelled) {
+                } else {
                     if (expanded != null) {
                         // Order: EXPANDED is stored, AudioService is told, then the broadcast
                         // makes the expanded playlist current. The optional save runs last and
                         // moves the status on to SAVING, then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         // broadcast that the Playlist has been expanded
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanding) {

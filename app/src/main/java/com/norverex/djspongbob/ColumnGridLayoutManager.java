@@ -105,12 +105,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
+        /**
+         * The observer this listener is added to: once the RecyclerView is detached, it hands out
+         * a new one
+         */
+        private final ViewTreeObserver observer;
 
         /**
          * @param recyclerView The RecyclerView to attach to
          */
         public SpanCountLayoutListener(RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
+            this.observer = recyclerView.getViewTreeObserver();
         }
 
         /**
@@ -125,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // removeOnGlobalLayoutListener exists from API 16; older versions only have the
             // deprecated name. Removing the listener first makes it run only once.
             final boolean isAtLeastJB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
-            final ViewTreeObserver obs = rv.getViewTreeObserver();
+            final ViewTreeObserver obs = observer;
             if (isAtLeastJB) {
                 obs.removeOnGlobalLayoutListener(this);
             } else {

@@ -225,9 +225,10 @@ public class AudioCacheServiceTest {
         Intent onlyIfChanged = action("SAVE_CACHE", "FILENAME", "saved");
         onlyIfChanged.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
         host.start(onlyIfChanged, action("LOAD_CACHE", "FILENAME", "saved"));
+        host.start(action("LOAD_CACHE", "FILENAME", "saved"));
 
         assertEquals(1, events().stream().filter(e -> e.equals("AudioCache.broadcast.SAVED")).count());
-        assertNotNull(last("AudioCacheLoader.broadcast.LOADED"));
+        assertEquals(2, events().stream().filter(e -> e.equals("AudioCacheLoader.broadcast.LOADED")).count());
         AudioCacheMap loaded = AudioCacheService.getCache("saved");
         assertTrue(loaded.isCached(uri("song.mp3")));
         assertEquals(path, loaded.getFilePath(uri("song.mp3")));

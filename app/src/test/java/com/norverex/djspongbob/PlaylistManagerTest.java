@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +108,7 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_SAVED", last());
         List<String> expected = List.of("track_2.mp3", "track_1.mp3", "track_3.mp3");
         assertEquals(expected, files(Audioplayer_1585267188_196f6b45ca_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(expected, files(ReflectionHelpers.<Playlist>getStaticField(AudioService.class, "playlist")));
         Playlist.Storage saved = new Playlist.Storage();
         saved.load(context, "expanded");
         assertEquals(expected, files(new Playlist(saved, context)));
