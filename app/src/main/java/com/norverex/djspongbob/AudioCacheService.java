@@ -152,18 +152,18 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    private void startSaving(String filename, AudioCacheMap cache1) {
+    private void startSaving(String filename, AudioCacheMap cacheToSave) {
         if (filename != null && filename.length() > 0) {
-            if (cache1 != null) {
+            if (cacheToSave != null) {
                 // At most one save runs under a given filename; a second request for the same file
                 // is dropped until the saver reports SAVED, CANCELLED or ERROR and pendingSaveFile
                 // is cleared.
                 if (!filename.equals(pendingSaveFile)) {
-                    // register cache1 under filename, then let the saver write it
+                    // register cacheToSave under filename, then let the saver write it
                     final Intent intent = new Intent(this, AudioCacheSaver.class);
                     // Registered before the saver starts because the intent carries only the
                     // filename, and the saver has to find the map through getCache().
-                    AudioCacheService.putCache(filename, cache1);
+                    AudioCacheService.putCache(filename, cacheToSave);
                     intent.putExtra("com.example.djspongbob.extra.FILENAME", filename);
                     pendingSaveFile = filename;
                     // On API 26 and above this starts the saver as a foreground service, which
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 if (savedFile.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
-                                        public void onComplete(boolean success1) {
+                                        public void onComplete(boolean deleted) {
                                             // ignore any delete errors: just no longer use the file
                                         }
                                     }).execute(path);
@@ -930,11 +930,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     // compares against it.
                     lastSaveTime = System.currentTimeMillis();
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.example.djspongbob.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.example.djspongbob.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.example.djspongbob.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.example.djspongbob.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     pendingSaveFile = "";
 
                     // start a load that was waiting for the save
@@ -992,17 +992,17 @@ public class AudioCacheService extends Service implements AudioCache {
             // with no badge, lights or vibration.
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
 
             // Configure the notification channel.
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             
-            mChannel.setShowBadge(false);
+            channel.setShowBadge(false);
 
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replaces the EMPTY sentinel as well as null, because status listeners are attached to
