@@ -335,8 +335,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // make sure the directory exists
-                final File file1 = new File(cache.getDirectory());
-                file1.mkdirs();
+                new File(cache.getDirectory()).mkdirs();
 
                 // The path is created and stored in the entry first, and the intent then reads it
                 // back from the entry.
@@ -390,9 +389,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /////////////////////////////////// LOAD AND SAVE ////////////////////////////////////
 
     final void switchCache(String filename, boolean mergeWithCurrent) {
-        AudioCacheMap newCache = null;
-
-        newCache = getCache(filename);
+        AudioCacheMap newCache = getCache(filename);
 
         // The first request for a filename registers an empty map right away and fills it in the
         // background. The LOADED broadcast then comes back into this method for the same filename.
@@ -698,7 +695,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }

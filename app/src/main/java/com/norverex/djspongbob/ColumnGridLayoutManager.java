@@ -70,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return span;
         }
-        recyclerView.getWidth();
         return desiredSpanCount;
     }
 
@@ -127,15 +126,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView rv = recyclerView;
             // removeOnGlobalLayoutListener exists from API 16; older versions only have the
             // deprecated name. Removing the listener first makes it run only once.
             final boolean isAtLeastJB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
-            final ViewTreeObserver obs = observer;
             if (isAtLeastJB) {
-                obs.removeOnGlobalLayoutListener(this);
+                observer.removeOnGlobalLayoutListener(this);
             } else {
-                obs.removeGlobalOnLayoutListener(this);
+                observer.removeGlobalOnLayoutListener(this);
             }
             GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
             lm.setSpanCount(calculateSpanCount(spanCount));
