@@ -112,12 +112,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -580,9 +578,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.example.djspongbob.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.example.djspongbob.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.example.djspongbob.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.example.djspongbob.extra.PATH", toPath);
@@ -811,24 +807,22 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (isMergeAndDelete) {
                         // a secondary cache file: merge the current map into it, use it, then delete the file
                         boolean success = false;
-                        if (filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap mergeCache = AudioCacheService.getCache(filename);
                             if (mergeCache != null) {
-                                if (mergeCache != null) {
-                                    mergeCache.deleteListener = deleteListener;
-                                    mergeCache.statusListener = internalStatusListener;
-                                    // take over the entries of the running cache
-                                    if (mergeCache != cache && cache != null) {
-                                        mergeCache.merge(cache);
-                                    }
-
-                                    // the merged map becomes the running cache of the current file
-                                    cache = mergeCache;
-                                    // The merged map replaces the registry entry of the current
-                                    // file, so a later save or getCache() for that file sees the
-                                    // combined entries.
-                                    AudioCacheService.putCache(currentFilename, cache);
+                                mergeCache.deleteListener = deleteListener;
+                                mergeCache.statusListener = internalStatusListener;
+                                // take over the entries of the running cache
+                                if (mergeCache != cache && cache != null) {
+                                    mergeCache.merge(cache);
                                 }
+
+                                // the merged map becomes the running cache of the current file
+                                cache = mergeCache;
+                                // The merged map replaces the registry entry of the current
+                                // file, so a later save or getCache() for that file sees the
+                                // combined entries.
+                                AudioCacheService.putCache(currentFilename, cache);
 
                                 // now delete the merge file
                                 final File savedFile = AudioCacheService.this.getFileStreamPath(filename);
@@ -846,10 +840,8 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // has not finished yet.
                                 markNotFound(AudioCacheService.this, filename);
                                 // drop the merged file's map from the registry
-                                if (filename != null && filename.length() > 0) {
-                                    if (caches != null) {
-                                        caches.remove(filename);
-                                    }
+                                if (caches != null) {
+                                    caches.remove(filename);
                                 }
 
                                 success = true;
@@ -1019,9 +1011,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         
         if (saverReceiver == null) {
@@ -1031,12 +1021,10 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // A new saver receiver starts with no save in flight; the same applies to
-                // loadingFile for the loader receiver.
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // A new saver receiver starts with no save in flight; the same applies to
+            // loadingFile for the loader receiver.
+            pendingSaveFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1047,10 +1035,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1060,9 +1046,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

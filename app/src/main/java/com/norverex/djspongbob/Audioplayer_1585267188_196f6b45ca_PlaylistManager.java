@@ -179,46 +179,43 @@ public class Audioplayer_1585267188_196f6b45ca_PlaylistManager extends IntentSer
         // caller's LOADING remains.
         Playlist playlist = null;
         loader = new Playlist.Storage();
-        if (loader != null) {
-            // FileNotFoundException is a subclass of IOException and must be caught first, so a
-            // missing file gives NOT_FOUND rather than ERROR_LOADING.
-            try {
-                // Taken before reading, so time spent loading does not count toward the age.
-                // Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before now give a
-                // diff of 90,000,000, so the playlist is STALE. A timestamp later than now gives a
-                // negative diff and is also STALE.
-                long now = System.currentTimeMillis();
-                // load from file
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED) {
-                    // age of the file in milliseconds
-                    long diff = now - loader.timestamp;
-                    // if file is older than maxAgeMillis, do not use the playlist
-                    // do not check when maxAgeMillis <= 0
-                    if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
-                        // playlist too old / new
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // successful
-                        playlist = new Playlist(loader, this);
-                        // The status is written before AudioService is told, and both happen
-                        // before the caller sends PLAYLIST_LOADED.
-                        setStatus(PlaylistStatus.FRESH);
-                        // hand the loaded playlist to the AudioService
-                        AudioService.onPlaylistLoaded(playlist);
-                       
-                    }
+        // FileNotFoundException is a subclass of IOException and must be caught first, so a
+        // missing file gives NOT_FOUND rather than ERROR_LOADING.
+        try {
+            // Taken before reading, so time spent loading does not count toward the age.
+            // Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before now give a
+            // diff of 90,000,000, so the playlist is STALE. A timestamp later than now gives a
+            // negative diff and is also STALE.
+            long now = System.currentTimeMillis();
+            // load from file
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED) {
+                // age of the file in milliseconds
+                long diff = now - loader.timestamp;
+                // if file is older than maxAgeMillis, do not use the playlist
+                // do not check when maxAgeMillis <= 0
+                if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
+                    // playlist too old / new
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // successful
+                    playlist = new Playlist(loader, this);
+                    // The status is written before AudioService is told, and both happen
+                    // before the caller sends PLAYLIST_LOADED.
+                    setStatus(PlaylistStatus.FRESH);
+                    // hand the loaded playlist to the AudioService
+                    AudioService.onPlaylistLoaded(playlist);
+                   
                 }
-                
-            } catch (FileNotFoundException e) {
-                // file is not there or could not be opened
-               setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                // reading the file failed
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             
+        } catch (FileNotFoundException e) {
+            // file is not there or could not be opened
+           setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            // reading the file failed
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -267,9 +264,6 @@ public class Audioplayer_1585267188_196f6b45ca_PlaylistManager extends IntentSer
             // SAVING and leaves the new storage alone.
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.Storage(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 // setStatus commits synchronously, so SAVED is stored before the broadcast reaches
@@ -400,18 +394,16 @@ public class Audioplayer_1585267188_196f6b45ca_PlaylistManager extends IntentSer
             if (resources != null) {
                 // instantiate expander with the playlist's id and tracks
                 expander = new Playlist.Expander(playlist.id, playlist.tracks);
-                if (expander != null) {
-                    // get the strings that identify the tracks to load
-                    String[] trackFiles = resources.getStringArray(trackFilesResId);
-                    String[] trackTitles = resources.getStringArray(trackTitlesResId);
-                    String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
-                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    expander.title = playlist.title;
-                    expander.position = playlist.position;
-                    expander.order = playlist.order;
-                    expander.mix = playlist.mix;
-                    expanded = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
-                }
+                // get the strings that identify the tracks to load
+                String[] trackFiles = resources.getStringArray(trackFilesResId);
+                String[] trackTitles = resources.getStringArray(trackTitlesResId);
+                String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                expander.title = playlist.title;
+                expander.position = playlist.position;
+                expander.order = playlist.order;
+                expander.mix = playlist.mix;
+                expanded = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
             }
         }
         return expanded;
