@@ -51,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int targetColumnWidth = DisplayUtils.getScreenWidth(context) / desiredSpanCount;
             int span = desiredSpanCount;
             int minDiff = Integer.MAX_VALUE;
-            int maxDiff = Integer.MAX_VALUE;
+            int lastDiff = Integer.MAX_VALUE;
             // try up to 9 span counts and pick the one whose column width
             // is closest to the target column width
             for (int trySpan = desiredSpanCount; trySpan < desiredSpanCount + 9; trySpan++) {
@@ -62,11 +62,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // this column width is closer to the target column width
                     span = trySpan;
                     minDiff = diffWidth;
-                } else if (diffWidth > maxDiff) {
+                } else if (diffWidth > lastDiff) {
                     // the difference is growing again, no need to try more spans
                     break;
                 }
-                maxDiff = diffWidth;
+                lastDiff = diffWidth;
             }
             return span;
         }
