@@ -458,8 +458,6 @@ public class Audioplayer_1585267188_196f6b45ca_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                // return the id of the Playlist that was worked on
-                String anId = playlist.id;
                 Playlist expanded = null;
                 // expanding, get parameters
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -485,7 +483,7 @@ public class Audioplayer_1585267188_196f6b45ca_PlaylistManager extends IntentSer
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, anId);
+                    broadcastError(null, playlist.id);
                 } else {
                     if (expanded != null) {
                         // Order: EXPANDED is stored, AudioService is told, then the broadcast
@@ -500,7 +498,7 @@ public class Audioplayer_1585267188_196f6b45ca_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, anId);
+                        broadcastError(null, playlist.id);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

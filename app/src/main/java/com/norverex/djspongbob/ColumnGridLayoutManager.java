@@ -128,8 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists from API 16; older versions only have the
             // deprecated name. Removing the listener first makes it run only once.
-            final boolean isAtLeastJB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
-            if (isAtLeastJB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 observer.removeOnGlobalLayoutListener(this);
             } else {
                 observer.removeGlobalOnLayoutListener(this);
