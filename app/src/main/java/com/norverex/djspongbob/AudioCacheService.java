@@ -652,12 +652,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         String errorMessage = intent.getStringExtra("com.example.djspongbob.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // broadcast the downloader's error message
-                            Intent intentError = new Intent();
-                            intentError.setAction("com.example.djspongbob.AudioCache.broadcast.ERROR");
-                            intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentError.putExtra("com.example.djspongbob.extra.ERROR_MESSAGE", errorMessage);
-                            intentError.putExtra("com.example.djspongbob.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(intentError);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
